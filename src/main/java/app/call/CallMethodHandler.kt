@@ -113,7 +113,7 @@ class CallMethodHandler(
                     result.success(null)
                 }
                 "getCallNotifSpeakerOn" -> {
-                    result.success(CallForegroundService.speakerActive)
+                    result.success(CallForegroundService.isSpeakerOnForActiveCall())
                 }
                 else -> result.notImplemented()
             }
