@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
+import android.os.Vibrator
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -35,6 +36,10 @@ class Host {
     }
 
     private val notificationManager = activity.getSystemService(NotificationManager::class.java)!!
+
+    val routedType get() = audio.communicationDevice?.type
+
+    val vibrating get() = shadowOf(activity.getSystemService(Vibrator::class.java)).isVibrating
 
     val notifications: Map<Int, Notification>
         get() = notificationManager.activeNotifications

@@ -4,7 +4,6 @@ import android.media.AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
 import android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
 import android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET
 import android.media.AudioManager
-import android.os.Vibrator
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,11 +28,7 @@ class JobsTest {
     @After
     fun end() = host.close()
 
-    private fun routedType() = host.audio.communicationDevice?.type
-
     private fun speakerLabel() = host.notifications[7102]!!.actions.single().title.toString()
-
-    private val vibrator get() = shadowOf(host.activity.getSystemService(Vibrator::class.java))
 
     @Test
     fun routeCallAudio() {
@@ -41,9 +36,9 @@ class JobsTest {
         host.plug(TYPE_BUILTIN_EARPIECE)
         host.audio("setCallAudioRoute", "mode" to "audio", "speakerOn" to true)
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, host.audio.mode)
-        assertEquals(TYPE_BUILTIN_SPEAKER, routedType())
+        assertEquals(TYPE_BUILTIN_SPEAKER, host.routedType)
         host.audio("setCallAudioRoute", "mode" to "audio", "speakerOn" to false)
-        assertEquals(TYPE_BUILTIN_EARPIECE, routedType())
+        assertEquals(TYPE_BUILTIN_EARPIECE, host.routedType)
     }
 
     @Test
@@ -85,9 +80,9 @@ class JobsTest {
         host.plug(TYPE_BUILTIN_EARPIECE)
         host.audio("setCallAudioRoute", "mode" to "audio")
         val headset = host.plug(TYPE_WIRED_HEADSET)
-        assertEquals(TYPE_WIRED_HEADSET, routedType())
+        assertEquals(TYPE_WIRED_HEADSET, host.routedType)
         host.unplug(headset)
-        assertEquals(TYPE_BUILTIN_EARPIECE, routedType())
+        assertEquals(TYPE_BUILTIN_EARPIECE, host.routedType)
     }
 
     @Test
@@ -97,14 +92,14 @@ class JobsTest {
         assertEquals("nyxx_call_ring_v1", ring.channelId)
         assertEquals("Ann", ring.extras.getString("android.title"))
         assertEquals("Hi", ring.extras.getString("android.text"))
-        assertTrue(vibrator.isVibrating)
+        assertTrue(host.vibrating)
     }
 
     @Test
     fun stopRinging() {
         host.notif("startIncomingRing", "title" to "Ann")
         host.notif("stopIncomingRing")
-        assertFalse(vibrator.isVibrating)
+        assertFalse(host.vibrating)
     }
 
     @Test
@@ -115,8 +110,8 @@ class JobsTest {
         assertEquals(setOf(7102), host.notifications.keys)
         assertEquals("nyxx_call_active_v1", host.notifications[7102]!!.channelId)
         assertEquals("Speaker off", speakerLabel())
-        assertEquals(TYPE_BUILTIN_EARPIECE, routedType())
-        assertFalse(vibrator.isVibrating)
+        assertEquals(TYPE_BUILTIN_EARPIECE, host.routedType)
+        assertFalse(host.vibrating)
     }
 
     @Test
@@ -134,7 +129,7 @@ class JobsTest {
         host.notif("stopCallForeground")
         assertTrue(host.notifications.isEmpty())
         assertNull(host.events.last())
-        assertFalse(vibrator.isVibrating)
+        assertFalse(host.vibrating)
     }
 
     @Test

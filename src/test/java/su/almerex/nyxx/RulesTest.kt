@@ -6,7 +6,7 @@ import android.media.AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
 import android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
 import android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET
 import android.media.AudioManager
-import android.os.Vibrator
+import android.provider.Settings
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,7 +16,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** The rules that the jobs rest on: routing, ringing, the speaker button, and stop. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,10 +32,6 @@ class RulesTest {
     @After
     fun end() = host.close()
 
-    private fun routedType() = host.audio.communicationDevice?.type
-
-    private val vibrator get() = shadowOf(host.activity.getSystemService(Vibrator::class.java))
-
     @Test
     fun externalDeviceWinsInPriorityOrder() {
         host.plug(TYPE_BUILTIN_SPEAKER)
@@ -43,7 +40,7 @@ class RulesTest {
         host.plug(TYPE_WIRED_HEADSET)
         for (speakerOn in listOf(true, false)) {
             host.audio("setCallAudioRoute", "mode" to "audio", "speakerOn" to speakerOn)
-            assertEquals(TYPE_WIRED_HEADSET, routedType())
+            assertEquals(TYPE_WIRED_HEADSET, host.routedType)
         }
     }
 
@@ -52,20 +49,24 @@ class RulesTest {
         host.plug(TYPE_BUILTIN_EARPIECE)
         host.plug(TYPE_BUILTIN_SPEAKER)
         host.audio("setCallAudioRoute", "mode" to "video", "speakerOn" to false)
-        assertEquals(TYPE_BUILTIN_SPEAKER, routedType())
+        assertEquals(TYPE_BUILTIN_SPEAKER, host.routedType)
     }
 
     @Test
     fun ringingFollowsRingerMode() {
-        for ((mode, vibrates) in listOf(
-            AudioManager.RINGER_MODE_NORMAL to true,
-            AudioManager.RINGER_MODE_VIBRATE to true,
-            AudioManager.RINGER_MODE_SILENT to false,
+        val players = ArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players.add(player) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.activity, Settings.System.DEFAULT_RINGTONE_URI), ShadowMediaPlayer.MediaInfo())
+        for ((mode, rings, vibrates) in listOf(
+            Triple(AudioManager.RINGER_MODE_NORMAL, true, true),
+            Triple(AudioManager.RINGER_MODE_VIBRATE, false, true),
+            Triple(AudioManager.RINGER_MODE_SILENT, false, false),
         )) {
             host.notif("stopIncomingRing")
             host.audio.ringerMode = mode
             host.notif("startIncomingRing", "title" to "Ann", "body" to "Hi")
-            assertEquals("ringer mode $mode", vibrates, vibrator.isVibrating)
+            assertEquals("ringtone in mode $mode", rings, players.any { it.state == ShadowMediaPlayer.State.STARTED })
+            assertEquals("vibration in mode $mode", vibrates, host.vibrating)
             assertTrue(host.notifications.containsKey(7101))
         }
     }
@@ -106,7 +107,7 @@ class RulesTest {
         host.audio("setCallAudioRoute", "mode" to "audio")
         host.audio("resetCallAudio")
         host.plug(TYPE_WIRED_HEADSET)
-        assertNull(routedType())
+        assertNull(host.routedType)
         assertEquals(AudioManager.MODE_NORMAL, host.audio.mode)
         assertEquals(1, host.events.count { it == null })
         assertNull(host.events.last())
