@@ -9,7 +9,11 @@ import android.os.Vibrator
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.AudioDeviceInfoBuilder
@@ -119,4 +123,18 @@ class Host {
         const val EVENTS = "su.almerex.nyxx/call_audio_events"
         const val NOT_IMPLEMENTED = "notImplemented"
     }
+}
+
+/** Launches a Host before each test and ends what it left running after. */
+@RunWith(RobolectricTestRunner::class)
+abstract class HostTest {
+    protected lateinit var host: Host
+
+    @Before
+    fun launch() {
+        host = Host()
+    }
+
+    @After
+    fun end() = host.close()
 }

@@ -4,30 +4,15 @@ import android.media.AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
 import android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
 import android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET
 import android.media.AudioManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** One test a job of shared/NOTES.md, each through MainActivity's channels. */
-@RunWith(RobolectricTestRunner::class)
-class JobsTest {
-    private lateinit var host: Host
-
-    @Before
-    fun launch() {
-        host = Host()
-    }
-
-    @After
-    fun end() = host.close()
-
+class JobsTest : HostTest() {
     private fun speakerLabel() = host.notifications[7102]!!.actions.single().title.toString()
 
     @Test

@@ -7,31 +7,16 @@ import android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
 import android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET
 import android.media.AudioManager
 import android.provider.Settings
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 /** The rules that the jobs rest on: routing, ringing, the speaker button, and stop. */
-@RunWith(RobolectricTestRunner::class)
-class RulesTest {
-    private lateinit var host: Host
-
-    @Before
-    fun launch() {
-        host = Host()
-    }
-
-    @After
-    fun end() = host.close()
-
+class RulesTest : HostTest() {
     @Test
     fun externalDeviceWinsInPriorityOrder() {
         host.plug(TYPE_BUILTIN_SPEAKER)
