@@ -230,7 +230,8 @@ class CallForegroundService : Service() {
                 } else if (mode == AudioManager.RINGER_MODE_NORMAL) {
                     try {
                         val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-                        ringtonePlayer = MediaPlayer().apply {
+                        ringtonePlayer = MediaPlayer()
+                        ringtonePlayer?.apply {
                             setAudioAttributes(
                                 AudioAttributes.Builder()
                                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -243,6 +244,8 @@ class CallForegroundService : Service() {
                             start()
                         }
                     } catch (_: Exception) {
+                        ringtonePlayer?.release()
+                        ringtonePlayer = null
                     }
 
                     vibrateRingPattern()
