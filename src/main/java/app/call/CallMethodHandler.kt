@@ -1,7 +1,10 @@
 package app.call
 
+import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.os.Build
+import androidx.core.content.ContextCompat
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import notification.NotificationHelper
@@ -35,20 +38,19 @@ class CallMethodHandler(
                     // the call mode, so a device change cannot reapply a call route after the
                     // reset below.
                     CallAudioRouter.stop(activity)
+                    val am = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     // clearCommunicationDevice exists only from API 31 and undoes the device
                     // chosen by setCommunicationDevice in CallAudioRouter. Older versions rely on
                     // the speakerphone and mode reset alone.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        val am = activity.getSystemService(android.content.Context.AUDIO_SERVICE) as android.media.AudioManager
                         am.clearCommunicationDevice()
                     }
-                    val am2 = activity.getSystemService(android.content.Context.AUDIO_SERVICE) as android.media.AudioManager
-                    am2.isSpeakerphoneOn = false
-                    am2.mode = android.media.AudioManager.MODE_NORMAL
+                    am.isSpeakerphoneOn = false
+                    am.mode = AudioManager.MODE_NORMAL
                     result.success(null)
                 }
                 "getRingerMode" -> {
-                    val am = activity.getSystemService(android.content.Context.AUDIO_SERVICE) as android.media.AudioManager
+                    val am = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     result.success(am.ringerMode)
                 }
                 "getExternalCallAudioPresent" -> {
@@ -80,7 +82,7 @@ class CallMethodHandler(
                     }
                     // From API 26, a service started with startForegroundService must call
                     // startForeground within a few seconds.
-                    if (Build.VERSION.SDK_INT >= 26) androidx.core.content.ContextCompat.startForegroundService(activity, svc)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ContextCompat.startForegroundService(activity, svc)
                     else activity.startService(svc)
                     result.success(null)
                 }
