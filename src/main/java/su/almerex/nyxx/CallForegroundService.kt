@@ -54,7 +54,7 @@ class CallForegroundService : Service() {
             .setSmallIcon(R.drawable.ic_stat_nyxx)
             .setContentIntent(createContentIntent())
             .setOngoing(true)
-            .setPriority(-1)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
 
         // Shows the speaker button only under the same condition NOTIF_TOGGLE_SPEAKER checks.
         // Otherwise the button would do nothing.
@@ -69,11 +69,10 @@ class CallForegroundService : Service() {
             // Request code 9104 keeps this PendingIntent apart from the content intent's 0.
             // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent that has the
             // same code.
-            val reqCode = 9100 + 4
             val pi = PendingIntent.getBroadcast(
-                this, reqCode, toggleSpeaker,
+                this, 9104, toggleSpeaker,
                 PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0)
             )
             b.addAction(R.drawable.xui_ic_speaker_on, label, pi)
         }
@@ -82,8 +81,7 @@ class CallForegroundService : Service() {
     }
 
     private fun createContentIntent(): PendingIntent {
-        val pm = packageManager
-        var launch = pm.getLaunchIntentForPackage(packageName)
+        var launch = packageManager.getLaunchIntentForPackage(packageName)
         // Falls back to MainActivity when the package has no launcher entry.
         if (launch == null) launch = Intent(this, MainActivity::class.java)
         // Reuses a running activity instead of stacking a new one on each tap.
@@ -91,7 +89,7 @@ class CallForegroundService : Service() {
         return PendingIntent.getActivity(
             this, 0, launch,
             PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else 0)
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0)
         )
     }
 
@@ -102,7 +100,7 @@ class CallForegroundService : Service() {
         val notif = buildCallNotification()
             .build()
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(7102, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
         } else {
             startForeground(7102, notif)
@@ -114,7 +112,7 @@ class CallForegroundService : Service() {
         // Starts at once, vibrates 900 ms, pauses 400 ms. Repeat index 0 loops the whole pattern
         // until cancel().
         val pattern = longArrayOf(0, 900, 400)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createWaveform(pattern, 0))
         } else {
             @Suppress("DEPRECATION")
@@ -140,7 +138,7 @@ class CallForegroundService : Service() {
         super.onCreate()
 
         val mgr = getSystemService(NotificationManager::class.java) ?: return
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val ringChannel = NotificationChannel(
                 "nyxx_call_ring_v1",
                 "Incoming calls",
@@ -214,11 +212,11 @@ class CallForegroundService : Service() {
                     .setSmallIcon(R.drawable.ic_stat_nyxx)
                     .setContentIntent(createContentIntent())
                     .setOngoing(true)
-                    .setCategory("call")
-                    .setPriority(2) // PRIORITY_MAX
+                    .setCategory(NotificationCompat.CATEGORY_CALL)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .build()
                 // Goes foreground before the ringtone setup, so a sound failure can't skip it.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(7101, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
                 } else {
                     startForeground(7101, n)
@@ -268,7 +266,7 @@ class CallForegroundService : Service() {
                 val notif = buildCallNotification()
                     .build()
 
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(7102, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
                 } else {
                     startForeground(7102, notif)
@@ -290,7 +288,7 @@ class CallForegroundService : Service() {
                 if (callActive && audioMode == "audio" && !CallAudioRouter.hasExternalCallAudio(applicationContext)) {
                     speakerOn = !speakerOn
                     CallAudioRouter.start(applicationContext, audioMode, speakerOn)
-                    if (callActive) speakerActive = speakerOn
+                    speakerActive = speakerOn
                     showCallNotification()
                 }
             }
@@ -301,8 +299,7 @@ class CallForegroundService : Service() {
                 // notification back.
                 callActive = false
                 speakerActive = false
-                val appCtx = applicationContext
-                CallAudioRouter.stop(appCtx)
+                CallAudioRouter.stop(applicationContext)
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelf()
             }
