@@ -137,7 +137,7 @@ object CallAudioRouter {
             val hasExtOld = am.isWiredHeadsetOn || try { am.isBluetoothScoOn } catch (_: Exception) { false }
             when {
                 mode == "video" -> am.isSpeakerphoneOn = !hasExtOld
-                speaker -> if (hasExtOld) am.isSpeakerphoneOn = false else am.isSpeakerphoneOn = true
+                speaker -> am.isSpeakerphoneOn = !hasExtOld
                 else -> am.isSpeakerphoneOn = false
             }
         }
